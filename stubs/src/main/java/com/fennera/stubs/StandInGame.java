@@ -3,7 +3,6 @@ package com.fennera.stubs;
 import net.fabricmc.api.ClientModInitializer;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -17,7 +16,8 @@ import java.util.Optional;
 /**
  * Stand-in for Minecraft: holds the game state that the stand-in loaders answer from, and loads
  * the mod's entry class as its loader would.
- * Arguments: entry class, game directory, Minecraft version, fennera version, other loaded mod ids.
+ * Arguments: entry class, game directory, Minecraft version, fennera version, other loaded mod ids
+ * (which load at version 0.0.0).
  */
 public final class StandInGame {
     private static Path gameDirectory;
@@ -71,7 +71,7 @@ public final class StandInGame {
             }
             return Optional.of(Path.of(uri));
         } catch (URISyntaxException | IOException error) {
-            throw new UncheckedIOException(new IOException(error));
+            throw new IllegalStateException("Cannot open " + url, error);
         }
     }
 }
