@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class InputParser {
                       pf.mcMetaContent = mcmetaContent;
                       results.add(pf);
                   });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.error("Error walking directory {}: {}", dir.getAbsolutePath(), e.getMessage(), e);
         }
         return results;

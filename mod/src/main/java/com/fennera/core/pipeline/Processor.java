@@ -151,6 +151,9 @@ public class Processor {
         StringBuilder opts = new StringBuilder();
 
         TextureMetadata meta = asset.originalFile.metadata;
+        // With no block ID, the asset's own mod and tile name stand for the block, as in the default
+        // connect tile.
+        String ownBlock = meta.getBlockID() != null ? meta.getBlockID() : asset.modId + ":" + asset.tileName;
         String group = getGroupForBlock(meta.getBlockID());
         
         // Evaluate match blocks explicitly
@@ -173,7 +176,7 @@ public class Processor {
                 List<String> rels = groupRel.items;
                 if (rels != null) {
                     for (String relGroup : rels) {
-                        if (configs.groupsDef.containsKey(relGroup)) {
+                        if (configs.groupsDef.containsKey(relGroup) && configs.groupsDef.get(relGroup).items != null) {
                             // Related groups are added in full, with no position cutoff and no
                             // duplicate removal.
                             miniMatchBlocks.addAll(configs.groupsDef.get(relGroup).items);
@@ -183,7 +186,7 @@ public class Processor {
             }
         } else {
             // If group not defined, just add the block id itself
-            miniMatchBlocks.add(meta.getBlockID());
+            miniMatchBlocks.add(ownBlock);
         }
 
         // Add match blocks append
@@ -217,7 +220,7 @@ public class Processor {
         
         // Fallback: if completely filtered, contain at least itself
         if (filteredBlocks.isEmpty()) {
-            filteredBlocks.add(meta.getBlockID());
+            filteredBlocks.add(ownBlock);
         }
         
         String pLayer = isTranslucent ? "translucent" : "cutout";

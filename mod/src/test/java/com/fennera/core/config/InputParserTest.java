@@ -5,11 +5,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class InputParserTest {
@@ -47,5 +50,19 @@ class InputParserTest {
         assertEquals("minecraft:own", files.get("glass_e.png").metadata.getBlockID());
         assertEquals("minecraft:shared", files.get("glass@2.png").metadata.getBlockID());
         assertEquals(List.of("minecraft:glass"), files.get("glass@2.png").metadata.getConnectTiles());
+    }
+
+    @Test
+    void aFolderThatCannotBeReadEndsTheWalkInsteadOfFailingIt(@TempDir Path elsewhere) throws IOException {
+        // Each chain is short enough to make, but joined they pass the system's path length limit.
+        String name = "d".repeat(250);
+        Path outer = Files.createDirectories(textures.resolve(String.join("/", Collections.nCopies(12, name))));
+        Files.createDirectories(elsewhere.resolve(String.join("/", Collections.nCopies(5, name))));
+        Path moved = Files.move(elsewhere.resolve(name), outer.resolve(name));
+        try {
+            assertDoesNotThrow(() -> parse(List.of()));
+        } finally {
+            Files.move(moved, elsewhere.resolve(name));
+        }
     }
 }

@@ -66,4 +66,15 @@ class ProcessorTest {
 
         assertEquals("matchBlocks=b:rock\nmethod=overlay\nlayer=cutout\ntiles=0-16\nconnectTiles=b:rock\n", properties(metadata, "1.20"));
     }
+
+    @Test
+    void aTextureWithoutBlockIdMatchesItselfUnderItsOwnName() {
+        InputParser.ProcessedFile file = new InputParser.ProcessedFile();
+        file.metadata = new TextureMetadata();
+        file.baseName = "stone";
+        Processor processor = new Processor(new Configs(), List.of());
+
+        assertEquals("matchBlocks=minecraft:stone\nmethod=overlay\nlayer=cutout\ntiles=0-16\nconnectTiles=minecraft:stone\n",
+                processor.generatePropertiesText(processor.processSingle(file), false, "1.20"));
+    }
 }
