@@ -4,10 +4,14 @@ import com.fennera.core.platform.CompilerRunner;
 import com.fennera.core.platform.PlatformHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +22,7 @@ import java.util.stream.Collectors;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.IModInfo;
 
@@ -63,7 +68,7 @@ public class FenneRaForge {
             try {
                 // Used only when the minecraft container is absent; the version is read
                 // reflectively from FMLLoader.versionInfo().mcVersion().
-                Method m = net.minecraftforge.fml.loading.FMLLoader.class.getMethod("versionInfo");
+                Method m = FMLLoader.class.getMethod("versionInfo");
                 Object vInfo = m.invoke(null);
                 // A null versionInfo falls through to the second fallback below, which logs
                 // without an exception.
@@ -149,7 +154,7 @@ public class FenneRaForge {
                     }
                 }
                  CompilerRunner.LOGGER.warning("Could not find resource via ClassLoader for path: {}", relativePath);
-            } catch (URISyntaxException | java.io.IOException | RuntimeException e) {
+            } catch (URISyntaxException | IOException | RuntimeException e) {
                  CompilerRunner.LOGGER.error("Failed resolving resource from ClassLoader for path: {}", relativePath, e);
             }
             return Optional.empty();
@@ -160,15 +165,15 @@ public class FenneRaForge {
          * open zip filesystem for that archive or opening one on first use; the filesystem is left
          * open so the returned Path stays valid. Schemes other than jar and file give null.
          */
-        private Path getPathFromUri(java.net.URI uri) throws java.io.IOException {
+        private Path getPathFromUri(URI uri) throws IOException {
             if ("jar".equals(uri.getScheme())) {
                 String[] parts = uri.toString().split("!");
                 URI jarUri = URI.create(parts[0]);
-                java.nio.file.FileSystem fs;
+                FileSystem fs;
                 try {
-                    fs = java.nio.file.FileSystems.getFileSystem(jarUri);
-                } catch (java.nio.file.FileSystemNotFoundException e) {
-                    fs = java.nio.file.FileSystems.newFileSystem(jarUri, Map.of());
+                    fs = FileSystems.getFileSystem(jarUri);
+                } catch (FileSystemNotFoundException e) {
+                    fs = FileSystems.newFileSystem(jarUri, Map.of());
                 }
                 return fs.getPath(parts[1]);
             } else if ("file".equals(uri.getScheme())) {

@@ -5,8 +5,10 @@ import com.fennera.core.platform.PlatformHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
@@ -17,6 +19,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLLoader;
@@ -60,7 +63,7 @@ public class FenneRaNeoForge {
         @Override
         public String getMinecraftVersion() {
             // Get from the "minecraft" mod container
-            Optional<? extends net.neoforged.fml.ModContainer> mcContainer = ModList.get().getModContainerById("minecraft");
+            Optional<? extends ModContainer> mcContainer = ModList.get().getModContainerById("minecraft");
             // The version comes from the "minecraft" mod entry when the loader lists one.
             if (mcContainer.isPresent()) {
                 return mcContainer.get().getModInfo().getVersion().toString();
@@ -70,10 +73,10 @@ public class FenneRaNeoForge {
             try {
                 // Looked up by reflection so this class still loads on loader versions without
                 // versionInfo.
-                java.lang.reflect.Method m = FMLLoader.class.getMethod("versionInfo");
+                Method m = FMLLoader.class.getMethod("versionInfo");
                 Object vInfo = m.invoke(null);
                 if (vInfo != null) {
-                    java.lang.reflect.Method mcVerMethod = vInfo.getClass().getMethod("mcVersion");
+                    Method mcVerMethod = vInfo.getClass().getMethod("mcVersion");
                     return (String) mcVerMethod.invoke(vInfo);
                 }
             } catch (ReflectiveOperationException | RuntimeException e) {
@@ -89,7 +92,7 @@ public class FenneRaNeoForge {
 
         @Override
         public String getModVersion() {
-            Optional<? extends net.neoforged.fml.ModContainer> modContainer = ModList.get().getModContainerById("fennera");
+            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById("fennera");
             if (modContainer.isPresent()) {
                 return modContainer.get().getModInfo().getVersion().toString();
             }
@@ -101,7 +104,7 @@ public class FenneRaNeoForge {
         @Override
         public Optional<Path> getTemplateResourcePath(String relativePath) {
             // First try: Get path from ModList IModFile
-            Optional<? extends net.neoforged.fml.ModContainer> modContainer = ModList.get().getModContainerById("fennera");
+            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById("fennera");
             if (modContainer.isPresent()) {
                 try {
                     // The mod file's methods differ between loader versions, so each known lookup
@@ -110,7 +113,7 @@ public class FenneRaNeoForge {
                     
                     // Try findResource(String)
                     try {
-                        java.lang.reflect.Method m = modFile.getClass().getMethod("findResource", String.class);
+                        Method m = modFile.getClass().getMethod("findResource", String.class);
                         Path p = (Path) m.invoke(modFile, relativePath);
                         // A path is only accepted if it exists; otherwise the next lookup method
                         // is tried.
@@ -119,7 +122,7 @@ public class FenneRaNeoForge {
 
                     // Try findResource(String[])
                     try {
-                        java.lang.reflect.Method m = modFile.getClass().getMethod("findResource", String[].class);
+                        Method m = modFile.getClass().getMethod("findResource", String[].class);
                         // The cast to Object passes the array as the single argument instead of
                         // spreading it as varargs.
                         Path p = (Path) m.invoke(modFile, (Object) new String[]{relativePath});
@@ -128,7 +131,7 @@ public class FenneRaNeoForge {
 
                     // Try findPath(String)
                     try {
-                        java.lang.reflect.Method m = modFile.getClass().getMethod("findPath", String.class);
+                        Method m = modFile.getClass().getMethod("findPath", String.class);
                         Path p = (Path) m.invoke(modFile, relativePath);
                         if (p != null && Files.exists(p)) return Optional.of(p);
                     } catch (NoSuchMethodException ignored) {}
@@ -146,7 +149,7 @@ public class FenneRaNeoForge {
         private Optional<Path> findResourceFromClassLoader(String relativePath) {
             try {
                 ClassLoader cl = FenneRaNeoForge.class.getClassLoader();
-                java.net.URL url = cl.getResource(relativePath);
+                URL url = cl.getResource(relativePath);
                 
                 // Names without a dot are treated as directories, which the class loader may not
                 // resolve directly, so a known file under that directory is looked up instead.

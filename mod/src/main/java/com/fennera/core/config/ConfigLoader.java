@@ -170,8 +170,8 @@ public class ConfigLoader {
     /**
      * Turns each top-level table into a group holding its items; non-table entries are skipped.
      */
-    private static java.util.Map<String, Configs.TomlGroup> loadTomlMap(File tomlFile) {
-        java.util.Map<String, Configs.TomlGroup> map = new HashMap<>();
+    private static Map<String, Configs.TomlGroup> loadTomlMap(File tomlFile) {
+        Map<String, Configs.TomlGroup> map = new HashMap<>();
         if (!tomlFile.exists()) return map;
         
         try (FileConfig toml = FileConfig.of(tomlFile)) {

@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -15,9 +16,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,7 +34,7 @@ public class Packager {
      * supporting mcVersion. Minimum and maximum are both mcVersion, so each zip declares a single
      * pack format. Nothing is produced when packsSplit is null.
      */
-    public static void generatePacks(List<Processor.ProcessedAsset> assets, Processor processor, Configs configs, java.io.File baseDir, java.io.File outputDir, String version, String mcVersion) throws IOException {
+    public static void generatePacks(List<Processor.ProcessedAsset> assets, Processor processor, Configs configs, File baseDir, File outputDir, String version, String mcVersion) throws IOException {
         if (!outputDir.exists()) outputDir.mkdirs();
         if (configs.packsSplit == null) return;
 
@@ -45,7 +49,7 @@ public class Packager {
             if (packAssets.isEmpty()) continue;
 
             String filePrefix = "Connected-";
-            java.io.File zipFile = new java.io.File(outputDir, filePrefix + packName + ".zip");
+            File zipFile = new File(outputDir, filePrefix + packName + ".zip");
 
             // Passing null for the precomputed slices makes each texture get sliced here.
             generatePackArchive(packName, packAssets, processor, configs, baseDir, zipFile, mcVersion, mcVersion, null);
@@ -58,22 +62,22 @@ public class Packager {
      * therefore sets precedence: metadata, then static assets, then generated tiles.
      */
     public static void generatePackArchive(String packName, List<Processor.ProcessedAsset> packAssets,
-                                           Processor processor, Configs configs, java.io.File baseDir,
-                                           java.io.File zipFile, String minVersion, String maxVersion,
+                                           Processor processor, Configs configs, File baseDir,
+                                           File zipFile, String minVersion, String maxVersion,
                                            Map<Path, ImageSlicer.SliceResult> precomputedSlices) throws IOException {
 
         BigDecimal minPackFormat = getPackFormat(configs, minVersion);
         BigDecimal maxPackFormat = getPackFormat(configs, maxVersion);
 
         // Tracciamento entry del file zip per evitare entry duplicate
-        java.util.Set<String> writtenZipEntries = new java.util.HashSet<>();
+        Set<String> writtenZipEntries = new HashSet<>();
 
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             // Aggiungi pack.mcmeta con range di pack_format esplicito
             addBytesToZip(zos, "pack.mcmeta", generateMcMeta(packName, minPackFormat, maxPackFormat), writtenZipEntries);
 
             // Aggiungi pack.png
-            java.io.File packPng = new java.io.File(baseDir, "packs_imgs/" + packName + ".png");
+            File packPng = new File(baseDir, "packs_imgs/" + packName + ".png");
             if (packPng.exists()) {
                 addFileToZip(zos, "pack.png", packPng, writtenZipEntries);
             }
@@ -94,7 +98,7 @@ public class Packager {
             sortedAssets.sort((a, b) -> Boolean.compare(a.originalFile.isEmissive, b.originalFile.isEmissive));
 
             // Aggiungi le 17 tile di ogni texture nella struttura overlay
-            Set<String> writtenPropsFolders = new java.util.HashSet<>();
+            Set<String> writtenPropsFolders = new HashSet<>();
             for (var asset : sortedAssets) {
                 var original = asset.originalFile;
 
@@ -156,7 +160,7 @@ public class Packager {
         }
     }
 
-    private static void addStaticAssets(ZipOutputStream zip, Set<String> writtenEntries, Configs configs, java.io.File baseDir, String packName) throws IOException {
+    private static void addStaticAssets(ZipOutputStream zip, Set<String> writtenEntries, Configs configs, File baseDir, String packName) throws IOException {
         if (configs.staticAssets == null) return;
 
         for (var staticEntry : configs.staticAssets.entrySet()) {
@@ -172,16 +176,16 @@ public class Packager {
             // first under baseDir and then under static_assets. A module with no directory in
             // either place is skipped.
             String sourceDirPath = (module.path != null && !module.path.isBlank()) ? module.path : staticEntry.getKey();
-            java.io.File sourceDir = new java.io.File(baseDir, sourceDirPath);
+            File sourceDir = new File(baseDir, sourceDirPath);
             if (!sourceDir.isDirectory()) {
-                sourceDir = new java.io.File(baseDir, "static_assets/" + sourceDirPath);
+                sourceDir = new File(baseDir, "static_assets/" + sourceDirPath);
             }
             
             if (!sourceDir.isDirectory()) continue;
 
             // Mappa i file ricorsivamente all'interno del path virtuale
             Path sourcePath = sourceDir.toPath();
-            try (java.util.stream.Stream<Path> stream = Files.walk(sourcePath)) {
+            try (Stream<Path> stream = Files.walk(sourcePath)) {
                 List<Path> files = stream.filter(Files::isRegularFile).toList();
                 for (Path file : files) {
                     // Cerca il path relativo rispetto all'alias (es. "alt_water/assets/minecraft/blocks/.../water_he.png")
@@ -244,7 +248,7 @@ public class Packager {
             // Formato intermedio: usa pack_format e supported_formats
             BigDecimal clampedMin = minPackFormat.max(BigDecimal.valueOf(18));
             pack.addProperty("pack_format", maxPackFormat);
-            com.google.gson.JsonArray suppFormats = new com.google.gson.JsonArray();
+            JsonArray suppFormats = new JsonArray();
             suppFormats.add(clampedMin);
             suppFormats.add(maxPackFormat);
             pack.add("supported_formats", suppFormats);
@@ -358,11 +362,11 @@ public class Packager {
         String packID = toCamelCaseID(packName);
         // A TreeMap keeps the lang keys sorted, so the output is the same from one run to the
         // next.
-        java.util.Map<String, String> langMap = new java.util.TreeMap<>();
+        Map<String, String> langMap = new TreeMap<>();
 
         langMap.put("rpo." + packID, "Connected " + toTitleCase(packName) + " Pack");
 
-        Set<String> modSet = new java.util.HashSet<>();
+        Set<String> modSet = new HashSet<>();
         for (Processor.ProcessedAsset asset : assets) {
             if (asset.originalFile.isEmissive) continue;
             String mod = asset.modId != null && !asset.modId.isEmpty() ? asset.modId : "minecraft";
@@ -394,7 +398,7 @@ public class Packager {
         zos.closeEntry();
     }
 
-    private static void addFileToZip(ZipOutputStream zos, String path, java.io.File file, Set<String> writtenEntries) throws IOException {
+    private static void addFileToZip(ZipOutputStream zos, String path, File file, Set<String> writtenEntries) throws IOException {
         // Reads the whole file into memory. The file is read even when its path has already been
         // written and the entry is then skipped.
         addBytesToZip(zos, path, Files.readAllBytes(file.toPath()), writtenEntries);
