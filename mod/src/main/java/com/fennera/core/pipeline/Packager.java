@@ -148,8 +148,8 @@ public class Packager {
                     // first standard asset for each folder writes the properties file and the .rpo
                     // condition.
                     if (writtenPropsFolders.add(blockSubfolder)) {
-                        String proprText = processor.generatePropertiesText(asset, sliceResult.isTranslucent, maxVersion);
-                         addBytesToZip(zos, blockSubfolder + asset.logicalName + ".properties", proprText.getBytes(StandardCharsets.UTF_8), writtenZipEntries);
+                        String propertiesText = processor.generatePropertiesText(asset, sliceResult.isTranslucent, maxVersion);
+                         addBytesToZip(zos, blockSubfolder + asset.logicalName + ".properties", propertiesText.getBytes(StandardCharsets.UTF_8), writtenZipEntries);
                         
                         if (configs.respackopts != null && configs.respackopts.enabled) {
                             addBytesToZip(zos, blockSubfolder + ".rpo", generateRpoCondition(asset.modId, asset.logicalName), writtenZipEntries);

@@ -157,7 +157,7 @@ public class Processor {
         String group = getGroupForBlock(meta.getBlockID());
         
         // Evaluate match blocks explicitly
-        List<String> miniMatchBlocks = new ArrayList<>();
+        List<String> matchBlocks = new ArrayList<>();
         if (group != null && configs.groupsDef != null && configs.groupsDef.containsKey(group)) {
             // Everything after the block ID to the end of the list
             List<String> itemsInGroup = configs.groupsDef.get(group).items;
@@ -167,7 +167,7 @@ public class Processor {
             // The last block in its group adds nothing here and relies on related groups and
             // appended blocks.
             if (idx != -1 && (idx + 1 < itemsInGroup.size())) {
-                miniMatchBlocks.addAll(itemsInGroup.subList(idx + 1, itemsInGroup.size()));
+                matchBlocks.addAll(itemsInGroup.subList(idx + 1, itemsInGroup.size()));
             }
             
             // Add all blocks of the related groups
@@ -179,26 +179,26 @@ public class Processor {
                         if (configs.groupsDef.containsKey(relGroup) && configs.groupsDef.get(relGroup).items != null) {
                             // Related groups are added in full, with no position cutoff and no
                             // duplicate removal.
-                            miniMatchBlocks.addAll(configs.groupsDef.get(relGroup).items);
+                            matchBlocks.addAll(configs.groupsDef.get(relGroup).items);
                         }
                     }
                 }
             }
         } else {
             // If group not defined, just add the block id itself
-            miniMatchBlocks.add(ownBlock);
+            matchBlocks.add(ownBlock);
         }
 
         // Add match blocks append
         if (meta.getMatchBlocksAppend() != null && !meta.getMatchBlocksAppend().isEmpty()) {
-            miniMatchBlocks.addAll(meta.getMatchBlocksAppend());
+            matchBlocks.addAll(meta.getMatchBlocksAppend());
         }
 
         // Filter out excluded or not loaded Mods/Blocks, and filter out blocks introduced AFTER mcVersion
         List<String> filteredBlocks = new ArrayList<>();
         var versionMap = (configs.blocksPerVersion != null) ? configs.blocksPerVersion.getBlockVersionMap() : null;
 
-        for (String b : miniMatchBlocks) {
+        for (String b : matchBlocks) {
             // A value without a colon is treated as the mod id itself.
             String bModId = b.contains(":") ? b.split(":")[0] : b;
             
