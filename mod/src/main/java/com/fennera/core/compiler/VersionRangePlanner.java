@@ -48,21 +48,17 @@ public final class VersionRangePlanner {
         List<VersionRange> ranges = new ArrayList<>();
         int rangeStart = activeIndices.get(0);
         int previousIndex = rangeStart;
-        // previousTier is assigned but never decides a break; canShareRange recomputes tiers.
-        int previousTier = formatTier(entries.get(rangeStart).pack_format);
         BigDecimal previousFormat = entries.get(rangeStart).pack_format;
 
         for (int position = 1; position < activeIndices.size(); position++) {
             int currentIndex = activeIndices.get(position);
             BigDecimal currentFormat = entries.get(currentIndex).pack_format;
-            int currentTier = formatTier(currentFormat);
 
             boolean shouldBreak = !canShareRange(previousIndex, currentIndex, previousFormat, currentFormat);
 
             if (shouldBreak) {
                 ranges.add(toRange(entries, rangeStart, previousIndex));
                 rangeStart = currentIndex;
-                previousTier = currentTier;
             }
 
             previousIndex = currentIndex;

@@ -71,7 +71,6 @@ public class InputParser {
                           }
                       }
 
-                      String rawBaseName = baseName;
                       String jsonBaseName = baseName;
                       if (baseName.contains("@")) {
                           jsonBaseName = baseName.substring(0, baseName.indexOf('@'));
@@ -81,7 +80,7 @@ public class InputParser {
                       }
 
                       // The exact-name JSON wins over the stripped-name JSON when both exist.
-                      File rawJsonFile = new File(pngFile.getParentFile(), rawBaseName + ".json");
+                      File rawJsonFile = new File(pngFile.getParentFile(), baseName + ".json");
                       File jsonFile = new File(pngFile.getParentFile(), jsonBaseName + ".json");
 
                       File targetJson = null;

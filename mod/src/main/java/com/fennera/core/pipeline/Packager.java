@@ -48,8 +48,7 @@ public class Packager {
 
             if (packAssets.isEmpty()) continue;
 
-            String filePrefix = "Connected-";
-            File zipFile = new File(outputDir, filePrefix + packName + ".zip");
+            File zipFile = new File(outputDir, "Connected-" + packName + ".zip");
 
             // Passing null for the precomputed slices makes each texture get sliced here.
             generatePackArchive(packName, packAssets, processor, configs, baseDir, zipFile, mcVersion, mcVersion, null);

@@ -97,7 +97,6 @@ public class Processor {
      */
     private int getRenderOrderIndex(String modId, String tileName) {
         String key = modId + "/" + tileName;
-        int idx = 9999; // fallback
         if (configs.renderOrder != null) {
             int size = configs.renderOrder.size();
             for (int i = 0; i < size; i++) {
@@ -108,7 +107,7 @@ public class Processor {
                 }
             }
         }
-        return idx;
+        return 9999; // fallback
     }
 
     /**
@@ -172,8 +171,7 @@ public class Processor {
             
             // Add all blocks of the related groups
             if (configs.groupRelations != null && configs.groupRelations.containsKey(group)) {
-                var groupRel = configs.groupRelations.get(group);
-                List<String> rels = groupRel.items;
+                List<String> rels = configs.groupRelations.get(group).items;
                 if (rels != null) {
                     for (String relGroup : rels) {
                         if (configs.groupsDef.containsKey(relGroup) && configs.groupsDef.get(relGroup).items != null) {
