@@ -57,7 +57,7 @@ public class FenneRaFabric implements ClientModInitializer {
 
         @Override
         public String getModVersion() {
-            return FabricLoader.getInstance().getModContainer("fennera")
+            return FabricLoader.getInstance().getModContainer(CompilerRunner.MOD_ID)
                     .map(mod -> mod.getMetadata().getVersion().getFriendlyString())
                     .orElseGet(() -> {
                         // The fallback also becomes the recorded mod version, so a real version
@@ -71,7 +71,7 @@ public class FenneRaFabric implements ClientModInitializer {
         public Optional<Path> getTemplateResourcePath(String relativePath) {
             // Looks inside this mod's own container; an empty result is logged and returned for
             // the caller to handle.
-            Optional<Path> path = FabricLoader.getInstance().getModContainer("fennera")
+            Optional<Path> path = FabricLoader.getInstance().getModContainer(CompilerRunner.MOD_ID)
                     .flatMap(mod -> mod.findPath(relativePath));
             if (path.isEmpty()) {
                 LOGGER.warning("Failed resolving template resource path via FabricLoader for path: {}", relativePath);

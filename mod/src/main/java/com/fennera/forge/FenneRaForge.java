@@ -26,7 +26,7 @@ import net.minecraftforge.fml.loading.FMLLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.IModInfo;
 
-@Mod("fennera")
+@Mod(CompilerRunner.MOD_ID)
 public class FenneRaForge {
     /**
      * CompilerRunner runs inside the mod constructor, so it runs once when Forge builds this mod
@@ -86,7 +86,7 @@ public class FenneRaForge {
 
         @Override
         public String getModVersion() {
-            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById("fennera");
+            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById(CompilerRunner.MOD_ID);
             if (modContainer.isPresent()) {
                 return modContainer.get().getModInfo().getVersion().toString();
             }
@@ -96,7 +96,7 @@ public class FenneRaForge {
 
         @Override
         public Optional<Path> getTemplateResourcePath(String relativePath) {
-            var modContainer = ModList.get().getModContainerById("fennera");
+            var modContainer = ModList.get().getModContainerById(CompilerRunner.MOD_ID);
             if (modContainer.isPresent()) {
                 try {
                     Object modFile = modContainer.get().getModInfo().getOwningFile().getFile();

@@ -26,7 +26,7 @@ import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforgespi.language.IModInfo;
 
-@Mod("fennera")
+@Mod(CompilerRunner.MOD_ID)
 public class FenneRaNeoForge {
 
     /**
@@ -92,7 +92,7 @@ public class FenneRaNeoForge {
 
         @Override
         public String getModVersion() {
-            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById("fennera");
+            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById(CompilerRunner.MOD_ID);
             if (modContainer.isPresent()) {
                 return modContainer.get().getModInfo().getVersion().toString();
             }
@@ -104,7 +104,7 @@ public class FenneRaNeoForge {
         @Override
         public Optional<Path> getTemplateResourcePath(String relativePath) {
             // First try: Get path from ModList IModFile
-            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById("fennera");
+            Optional<? extends ModContainer> modContainer = ModList.get().getModContainerById(CompilerRunner.MOD_ID);
             if (modContainer.isPresent()) {
                 try {
                     // The mod file's methods differ between loader versions, so each known lookup
